@@ -114,11 +114,13 @@ public class RTECompiler {
 						this.errors+="1*1*"+"Unrecognized option: "+opt+"*"+"0"+"*"+"5*NONE@";
 						numErrors++;
 					}
+					try { fileManager.close(); } catch (IOException e) { }
 					return numErrors;
 				}
 				options.addAll(recOpts2);
 			}
 			catch(IllegalArgumentException e){
+				try { fileManager.close(); } catch (IOException ioe) { }
 				return -2;
 			}
 		}
