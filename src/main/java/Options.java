@@ -33,7 +33,7 @@ public class Options {
 		return opts;
 	}
 	
-	public List<String> getRecgonizedOptions(){
+	public List<String> getRecognizedOptions(){
 		return this.recognizedOptions;
 	}
 	

@@ -84,7 +84,7 @@ public class RTECompiler {
 		if(otherOptions!=null){
 			try{
 				Options opts = Options.parse(compiler, fileManager, (String[]) otherOptions.toArray(new String[0]));
-				LinkedList recOpts2 = new LinkedList(opts.getRecgonizedOptions());
+				LinkedList recOpts2 = new LinkedList(opts.getRecognizedOptions());
 				// Fixed options already set -d and -cp, so a user-supplied copy is dropped.
 				// Removing twice at the same index drops both the flag and its value.
 				int doutidx = recOpts2.indexOf("-d");
