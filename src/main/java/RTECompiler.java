@@ -84,23 +84,23 @@ public class RTECompiler {
 		if(otherOptions!=null){
 			try{
 				Options opts = Options.parse(compiler, fileManager, (String[]) otherOptions.toArray(new String[0]));
-				LinkedList recOpts2 = new LinkedList(opts.getRecognizedOptions());
+				LinkedList recOpts = new LinkedList(opts.getRecognizedOptions());
 				// Fixed options already set -d and -cp, so a user-supplied copy is dropped.
 				// Removing twice at the same index drops both the flag and its value.
-				int doutidx = recOpts2.indexOf("-d");
+				int doutidx = recOpts.indexOf("-d");
 				if(doutidx>=0){
-					recOpts2.remove(doutidx);
-					recOpts2.remove(doutidx);
+					recOpts.remove(doutidx);
+					recOpts.remove(doutidx);
 				}
-				int dcpidx = recOpts2.indexOf("-cp");
+				int dcpidx = recOpts.indexOf("-cp");
 				if(dcpidx>=0){
-					recOpts2.remove(dcpidx);
-					recOpts2.remove(dcpidx);
+					recOpts.remove(dcpidx);
+					recOpts.remove(dcpidx);
 				}
 				// -nowarn takes no value, so only the flag itself is removed.
-				int nwidx = recOpts2.indexOf("-nowarn");
+				int nwidx = recOpts.indexOf("-nowarn");
 				if(nwidx>=0){
-					recOpts2.remove(nwidx);
+					recOpts.remove(nwidx);
 				}
 				List unrecOpts = opts.getUnrecognizedOptions();
 				// Unrecognized options become one record each, and the method returns without
@@ -117,7 +117,7 @@ public class RTECompiler {
 					try { fileManager.close(); } catch (IOException e) { }
 					return numErrors;
 				}
-				options.addAll(recOpts2);
+				options.addAll(recOpts);
 			}
 			catch(IllegalArgumentException e){
 				try { fileManager.close(); } catch (IOException ioe) { }
@@ -143,13 +143,13 @@ public class RTECompiler {
  	 			
  	 			int idx = 0;
  	 			boolean noSource = false;
- 	 			String fileNum = "";
+ 	 			String fileName = "";
  	 			String filteredMsg = "";
  	 			if((idx=msg.indexOf("string:///"))>-1){
  	 				filteredMsg = msg.replaceAll("string:///", "");
- 	 				// Searching for ':' from index 3 skips the start of the message, so fileNum is
+ 	 				// Searching for ':' from index 3 skips the start of the message, so fileName is
  	 				// the text before the next colon.
- 	 				fileNum = filteredMsg.substring(0, filteredMsg.indexOf(":",3));
+ 	 				fileName = filteredMsg.substring(0, filteredMsg.indexOf(":",3));
  	 			
  	 			}
  	 			else{
@@ -157,15 +157,15 @@ public class RTECompiler {
  	 				if(diag.getSource()!=null){
  	 					String cname = diag.getSource().toString();
  	 					if(cname!=null && (idx=cname.indexOf("string:///"))>-1){	 	 					
-	 	 					fileNum = cname.substring(idx+"string:///".length());
-	 	 					if(fileNum.endsWith("]"))
-	 	 						fileNum = fileNum.substring(0,fileNum.lastIndexOf(']'));
+	 	 					fileName = cname.substring(idx+"string:///".length());
+	 	 					if(fileName.endsWith("]"))
+	 	 						fileName = fileName.substring(0,fileName.lastIndexOf(']'));
  	 					}
  	 				}
  	 				else{
  	 					// Diagnostics with no source are placed at line 1, column 1 under file
  	 					// "NONE", and their kind is forced to 0 below.
- 	 					fileNum = "NONE";
+ 	 					fileName = "NONE";
  	 					line = "1";
  	 					col = "1";
  	 					filteredMsg = msg;
@@ -182,7 +182,7 @@ public class RTECompiler {
  	 			}
  	 			// Records accumulate across calls on this path, because errors is not cleared
  	 			// here.
- 	 			this.errors+=(line+"*"+col+"*"+filteredMsg+"*"+kind+"*"+len+"*"+fileNum+"@");
+ 	 			this.errors+=(line+"*"+col+"*"+filteredMsg+"*"+kind+"*"+len+"*"+fileName+"@");
  	 			numErrors++;
  	 			
  	 		}
