@@ -137,8 +137,8 @@ public class RTECompiler {
  	 		Iterator it = diagnostics.getDiagnostics().iterator();
  	 		while(it.hasNext()){
  	 			Diagnostic diag = (Diagnostic)it.next();
- 	 			String line = Integer.toString(new Integer((int)diag.getLineNumber()));
- 	 			String col = Integer.toString(new Integer((int)diag.getColumnNumber()));
+ 	 			String line = Integer.toString((int)diag.getLineNumber());
+ 	 			String col = Integer.toString((int)diag.getColumnNumber());
  	 			String msg = diag.getMessage(null);
  	 			
  	 			int idx = 0;
@@ -172,11 +172,11 @@ public class RTECompiler {
  	 					noSource = true;
  	 				}
  	 			}
- 	 			String kind = Integer.toString(new Integer(diag.getKind().ordinal()));
+ 	 			String kind = Integer.toString(diag.getKind().ordinal());
  	 			int lenInt = (int)diag.getEndPosition() - (int)diag.getStartPosition(); 
  	 			// The length is end minus start, minus one. For example, start 10 and end 15 give
  	 			// 4.
- 	 			String len = Integer.toString(new Integer(--lenInt));
+ 	 			String len = Integer.toString(--lenInt);
  	 			if(noSource){
  	 				kind = "0";
  	 			}
